@@ -153,8 +153,8 @@ public class MfaChallengePolicy {
         requestParameters.put("return_url", UriBuilderRequest.resolveProxyRequest(request));
 
         // The context path attribute is prefixed so the redirect lands under the domain's path; if
-        // it is unset, the string "null" is prepended.
-        final String requestPath = context.getAttribute(CONTEXT_PATH_KEY) + path;
+        // it is unset, nothing is prepended.
+        final String requestPath = ObjectUtils.getDisplayString(context.getAttribute(CONTEXT_PATH_KEY)) + path;
         final String redirectTo = UriBuilderRequest.resolveProxyRequest(request, requestPath, requestParameters, true);
 
         Map<String, Object> parameters = new HashMap<>();
